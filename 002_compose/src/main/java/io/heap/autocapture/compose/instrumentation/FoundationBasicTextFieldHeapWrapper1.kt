@@ -1,0 +1,12 @@
+/*
+ * Provides a single shared text layout callback that ignores the TextLayoutResult it receives.
+ */
+package io.heap.autocapture.compose.instrumentation
+
+import androidx.compose.ui.text.TextLayoutResult
+
+internal object FoundationBasicTextFieldHeapWrapper1 : (TextLayoutResult) -> Unit {
+  override operator fun invoke(it: TextLayoutResult) {
+    // No-op text layout callback.
+  }
+}

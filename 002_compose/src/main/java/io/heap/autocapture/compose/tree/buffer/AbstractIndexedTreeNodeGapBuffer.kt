@@ -1,0 +1,8 @@
+/*
+ * Base gap buffer whose elements must implement Indexed over themselves.
+ */
+package io.heap.autocapture.compose.tree.buffer
+
+abstract class AbstractIndexedTreeNodeGapBuffer<T: Indexed<T>> (
+    capacityFloor: Int = 128,
+) : GapBuffer<T>(capacityFloor)

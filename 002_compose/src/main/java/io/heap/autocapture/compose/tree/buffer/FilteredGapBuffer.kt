@@ -1,0 +1,8 @@
+/*
+ * Concrete indexed gap buffer that holds nodes kept by a filter.
+ */
+package io.heap.autocapture.compose.tree.buffer
+
+class FilteredGapBuffer<T: Indexed<T>> (
+    capacityFloor: Int = 128,
+) : AbstractIndexedTreeNodeGapBuffer<T>(capacityFloor)

@@ -1,0 +1,11 @@
+/*
+ * Tree node with an optional parent link and a mutable size.
+ */
+package io.heap.autocapture.compose.tree.interfaces
+
+internal interface TreeNode {
+
+    val parent: TreeNode?
+
+    var size: Int
+}
