@@ -7,15 +7,18 @@
  */
 package io.heap.autocapture
 
+import android.content.Context
 import android.view.View
 import android.widget.CompoundButton
 
 import io.heap.autocapture.capture.util.ViewUtils
+import io.heap.autocapture.control.BuildtimeAppData
 import io.heap.autocapture.util.UnsafeRunBailed
 import io.heap.autocapture.util.UnsafeRunFailure
 import io.heap.autocapture.util.UnsafeRunResult
 import io.heap.autocapture.util.UnsafeRunSuccess
 import io.heap.core.Heap
+import io.heap.core.Options
 import io.heap.core.common.bail.Bailer
 import io.heap.core.logs.HeapLogger
 
@@ -38,6 +41,24 @@ object ViewAutocaptureSDK {
         // Removal is by name, and that name comes from the same single INSTANCE that register
         // adds, so this undoes register.
         Heap.removeSource(ViewAutocaptureSource.INSTANCE.name)
+    }
+
+    /**
+     * Automatic initialization from the build-time data: registers the source and starts
+     * recording for [envId] with the options that the app's build set.
+     */
+    internal fun autoRegister(context: Context, envId: String) {
+        register(isDefault = true)
+        Heap.startRecording(
+            context,
+            envId,
+            Options(
+                baseUri = BuildtimeAppData.baseUri,
+                uploadInterval = BuildtimeAppData.uploadInterval,
+                captureAdvertiserId = BuildtimeAppData.captureAdvertiserId,
+                disableTextCapture = BuildtimeAppData.disableTextCapture
+            )
+        )
     }
 
     @JvmStatic

@@ -153,7 +153,7 @@ internal class ViewAutocaptureSource : Source {
         ViewUtils.interactionTextCaptureDisabled = false
     }
 
-    suspend fun reissuePageview(pageview: Pageview, sessionId: String, timestamp: Date): Pageview? {
+    override suspend fun reissuePageview(pageview: Pageview, sessionId: String, timestamp: Date): Pageview? {
         // When a session switches and a pageview already exists, we need to reissue that pageview
         if (sourcePageviewAutocaptureDisabled) return null
 

@@ -70,7 +70,7 @@ internal class CheckableCaptureHandler(
         // change still calls it.
         EventSuppressor.suppress()
 
-        if (ViewUtils.shouldIgnore(buttonView) || PageviewState.isBackgroundEvent()) {
+        if (ViewUtils.shouldIgnore(buttonView) || PageviewState.isBackgroundEvent) {
             return
         }
         CaptureUtil.createInteractionEvent()?.let { event: InteractionEvent ->
@@ -112,7 +112,7 @@ internal class CheckableCaptureHandler(
             return
         }
         EventSuppressor.suppress()
-        if (ViewUtils.shouldIgnore(group) || PageviewState.isBackgroundEvent()) {
+        if (ViewUtils.shouldIgnore(group) || PageviewState.isBackgroundEvent) {
             return
         }
 

@@ -49,7 +49,7 @@ internal class ClickCaptureHandler(
         // view still calls it.
         EventSuppressor.suppress()
 
-        if (ViewUtils.shouldIgnore(view) || PageviewState.isBackgroundEvent()) {
+        if (ViewUtils.shouldIgnore(view) || PageviewState.isBackgroundEvent) {
             return
         }
         CaptureUtil.createInteractionEvent()?.let { event: InteractionEvent ->
@@ -95,7 +95,7 @@ internal class ClickCaptureHandler(
         }
         EventSuppressor.suppress()
 
-        if (ViewUtils.shouldIgnore(view) || PageviewState.isBackgroundEvent()) {
+        if (ViewUtils.shouldIgnore(view) || PageviewState.isBackgroundEvent) {
             return
         }
         // Link text can be read only from a TextView; for any other view the nodes are kept
@@ -140,7 +140,7 @@ internal class ClickCaptureHandler(
 
         // This path has no shouldIgnore check, because there is no single view to test before the
         // ancestry is looked up.
-        if (PageviewState.isBackgroundEvent()) {
+        if (PageviewState.isBackgroundEvent) {
             return
         }
         // A whichButton of -1, for example, is looked up as a dialog button, while 0 or more is

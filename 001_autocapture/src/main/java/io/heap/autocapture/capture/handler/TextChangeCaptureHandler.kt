@@ -59,7 +59,7 @@ class TextChangeCaptureHandler(
     val interactionEvent = CaptureUtil.createInteractionEvent()
       ?: return
 
-    interactionEvent.activeContexts = ActiveContextsRetriever.activeContexts
+    interactionEvent.activeContexts = ActiveContextsRetriever.getActiveContexts()
     interactionEvent.nodes = ViewUtils.buildAncestryForView(textView)
     interactionEvent.interactionType = InteractionType.CHANGE
     interactionEventHandler.handleInteractionEvent(interactionEvent)

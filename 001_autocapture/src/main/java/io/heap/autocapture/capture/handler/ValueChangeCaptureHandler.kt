@@ -46,7 +46,7 @@ class ValueChangeCaptureHandler(
     val interactionEvent = CaptureUtil.createInteractionEvent()
       ?: return
 
-    interactionEvent.activeContexts = ActiveContextsRetriever.activeContexts
+    interactionEvent.activeContexts = ActiveContextsRetriever.getActiveContexts()
     interactionEvent.nodes = ViewUtils.buildAncestryForView(view)
     interactionEvent.interactionType = InteractionType.CHANGE
     interactionEventHandler.handleInteractionEvent(interactionEvent)
@@ -75,7 +75,7 @@ class ValueChangeCaptureHandler(
     val interactionEvent = CaptureUtil.createInteractionEvent()
       ?: return
 
-    interactionEvent.activeContexts = ActiveContextsRetriever.activeContexts
+    interactionEvent.activeContexts = ActiveContextsRetriever.getActiveContexts()
     interactionEvent.nodes = ViewUtils.buildAncestryForView(view)
     interactionEvent.interactionType = InteractionType.CHANGE
     interactionEventHandler.handleInteractionEvent(interactionEvent)
@@ -138,7 +138,7 @@ class ValueChangeCaptureHandler(
     val interactionEvent = CaptureUtil.createInteractionEvent()
       ?: return
 
-    interactionEvent.activeContexts = ActiveContextsRetriever.activeContexts
+    interactionEvent.activeContexts = ActiveContextsRetriever.getActiveContexts()
     interactionEvent.nodes = ViewUtils.buildAncestryForView(seekBar)
     interactionEvent.interactionType = InteractionType.CHANGE
     interactionEventHandler.handleInteractionEvent(interactionEvent)

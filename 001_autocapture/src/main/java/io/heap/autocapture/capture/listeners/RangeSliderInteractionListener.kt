@@ -45,7 +45,7 @@ class RangeSliderInteractionListener(
       val interactionEvent = CaptureUtil.createInteractionEvent()
         ?: return
 
-      interactionEvent.activeContexts = ActiveContextsRetriever.activeContexts
+      interactionEvent.activeContexts = ActiveContextsRetriever.getActiveContexts()
       interactionEvent.nodes = ViewUtils.buildAncestryForView(slider)
       interactionEvent.interactionType = InteractionType.CHANGE
       interactionEventHandler.handleInteractionEvent(interactionEvent)

@@ -44,7 +44,7 @@ class SliderInteractionListener(
       val interactionEvent = CaptureUtil.createInteractionEvent()
         ?: return
 
-      interactionEvent.activeContexts = ActiveContextsRetriever.activeContexts
+      interactionEvent.activeContexts = ActiveContextsRetriever.getActiveContexts()
       interactionEvent.nodes = ViewUtils.buildAncestryForView(slider)
       interactionEvent.interactionType = InteractionType.CHANGE
       interactionEventHandler.handleInteractionEvent(interactionEvent)

@@ -16,7 +16,7 @@ internal object CaptureUtil {
             return null
         }
         return Heap.uncommittedInteractionEvent(
-                sourceInfo = ViewAutocaptureSource.getSourceInfo())
+                sourceInfo = ViewAutocaptureSource.sourceInfo)
     }
 
     fun emitComponentTransitionEvent(invisibleToVisible: List<NodeInfo>, visibleToInvisible: List<NodeInfo>) {
@@ -28,7 +28,7 @@ internal object CaptureUtil {
             visibleToInvisible,
             ActiveContextsRetriever.getActiveContexts()
         )
-        val pageview = PageviewState.getPageview()
+        val pageview = PageviewState.pageview
         DeobfuscationManager.deobfuscate(
             componentTransitionEvent,
             ComponentTransitionEventDeobfuscator()
@@ -36,7 +36,7 @@ internal object CaptureUtil {
             Heap.trackComponentTransition(
                 obfuscatedComponentTransitionEvent.invisibleToVisible,
                 obfuscatedComponentTransitionEvent.visibleToInvisible,
-                sourceInfo = ViewAutocaptureSource.getSourceInfo(),
+                sourceInfo = ViewAutocaptureSource.sourceInfo,
                 pageview = pageview,
                 activeContexts = obfuscatedComponentTransitionEvent.activeContexts
             )

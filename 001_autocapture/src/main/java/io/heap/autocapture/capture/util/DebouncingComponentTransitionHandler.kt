@@ -38,7 +38,7 @@ internal class DebouncingComponentTransitionHandler : FragmentState.FragmentSetC
 
   private var currentVisibleFragments = mutableSetOf<FragmentWrapper.ComponentData>()
 
-  override fun onFragmentSetChanged(visibleFragments: MutableSet<FragmentWrapper.ComponentData>) {
+  override fun onFragmentSetChanged(visibleFragments: Set<FragmentWrapper.ComponentData>) {
     // Each new set change cancels the pending run, so a burst of changes closer together than
     // DEBOUNCING_INTERVAL (100 ms) yields one diff after the last change; the passed set is
     // ignored and re-read when the runnable fires.
@@ -63,7 +63,7 @@ internal class DebouncingComponentTransitionHandler : FragmentState.FragmentSetC
     }.sortedBy { it.nodeInfo.nodeName }
 
   private val runnable = Runnable {
-    Bailer.runUnsafe {
+    runUnsafe {
 
       val previous = getComparableList(currentVisibleFragments)
       val current = getComparableList(FragmentState.INSTANCE.visibleFragments)

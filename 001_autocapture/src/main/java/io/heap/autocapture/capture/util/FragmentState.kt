@@ -159,7 +159,7 @@ internal class FragmentState(
     // While the app is backgrounded, a stopping dialog fragment is still counted as visible and
     // other fragments keep their current visibility, so going to the background does not empty the
     // set.
-    if (!ViewAutocaptureSource.isAppForegrounded()){
+    if (!ViewAutocaptureSource.isAppForegrounded){
       return if (fragment.isDialogFragment) true else isFragmentVisible(fragment)
     }
     // In the foreground, a fragment stays visible on stop only if its activity still has window

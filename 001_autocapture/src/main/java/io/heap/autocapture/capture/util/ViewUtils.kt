@@ -3,6 +3,7 @@ package io.heap.autocapture.capture.util
 import android.content.res.Resources
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 
@@ -35,7 +36,7 @@ internal object ViewUtils {
 
     internal var interactionAccessibilityLabelCaptureDisabled: Boolean = false
 
-    fun buildAncestryForView(view: View, parentView: View? = null): List<NodeInfo> {
+    fun buildAncestryForView(view: View, parentView: View? = null): MutableList<NodeInfo> {
         val list: MutableList<NodeInfo> = mutableListOf()
         var current: View? = view
         var numViewsInAncestry = 0
@@ -229,6 +230,13 @@ internal object ViewUtils {
         // A null override is stored as "", which getNodeTextPair treats as blank, so the view's
         // own text is used again.
         view?.setTag(R.id.heapTargetTextOverride, text ?: "")
+    }
+
+    /**
+     * A per-control switch that wins over the global one in CheckableCaptureHandler.
+     */
+    fun shouldCaptureToggleValueChange(toggleControl: CompoundButton?, shouldCapture: Boolean) {
+        toggleControl?.setTag(R.id.heapCaptureToggleValueChange, shouldCapture)
     }
 
     private fun isDirectlyIgnored(v: View): Boolean =

@@ -2,7 +2,7 @@
  * Three singleton outcomes of runUnsafe. Callers chain onFailure and onBailed, and each one runs
  * its callback only for its own outcome.
  */
-package io.heap.autocapture.compose.util
+package io.heap.autocapture.util
 
 /**
  * A [UnsafeRunResult] is the returned value of [runUnsafe] after its execution.

@@ -2,7 +2,7 @@
  * The outcome when the block ran without throwing. Both handlers ignore their callbacks and return
  * this, so chains continue unchanged.
  */
-package io.heap.autocapture.compose.util
+package io.heap.autocapture.util
 
 object UnsafeRunSuccess : UnsafeRunResult() {
     override fun onFailure(callback: () -> Unit): UnsafeRunResult {

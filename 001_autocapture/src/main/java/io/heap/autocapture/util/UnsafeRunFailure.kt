@@ -1,17 +1,17 @@
 /*
- * The outcome for a run skipped after a bail. Only onBailed callbacks run, and every call returns
+ * The outcome for a run whose block threw. Only onFailure callbacks run, and every call returns
  * the same object for chaining.
  */
-package io.heap.autocapture.compose.util
+package io.heap.autocapture.util
 
-object UnsafeRunBailed : UnsafeRunResult() {
+object UnsafeRunFailure : UnsafeRunResult() {
     override fun onFailure(callback: () -> Unit): UnsafeRunResult {
-        // Do nothing
+        callback()
         return this
     }
 
     override fun onBailed(callback: () -> Unit): UnsafeRunResult {
-        callback()
+        // Do nothing
         return this
     }
 }

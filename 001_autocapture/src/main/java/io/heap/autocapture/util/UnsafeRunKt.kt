@@ -6,7 +6,7 @@
  */
 @file:JvmName("UnsafeRunKt")
 
-package io.heap.autocapture.compose.util
+package io.heap.autocapture.util
 
 import io.heap.core.common.bail.Bailer
 
