@@ -88,6 +88,9 @@ def rewrite_values(text, macros):
     text = MACRO.sub('', text)
     for name, value in macros.items():
         text = text.replace('@macro/' + name, value)
+    # android:lStar is newer than aapt's framework: a styleable keeps its field (that code reads)
+    # through an attribute of its own that nothing sets; other uses are dropped.
+    text = text.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
     text = '\n'.join(line for line in text.split('\n') if 'android:lStar' not in line)
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<attr format="[^"]*" name="(android:[^"]+)"', r'<attr name="\1"', text)

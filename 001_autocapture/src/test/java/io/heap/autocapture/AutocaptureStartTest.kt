@@ -11,6 +11,7 @@ import io.heap.autocapture.control.ActivityLifecycleSuppressionCallbacks
 import io.heap.core.Heap
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,15 +43,18 @@ class AutocaptureStartTest {
     val app = RuntimeEnvironment.getApplication()
     // As at process start: the provider's authority is resolved, which creates it from the manifest.
     app.contentResolver.getType(Uri.parse("content://${app.packageName}.heap-view-autocapture"))
+    // Without build-time data, the provider starts nothing by itself.
+    assertFalse(ViewAutocaptureSource.isRecording)
     ViewAutocaptureSDK.register()
     Heap.startRecording(app, "test-env")
 
-    val activity = Robolectric.buildActivity(BuyActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(BuyActivity::class.java).setup()
     assertEquals(1, ActivityLifecycleSuppressionCallbacks.INSTANCE.counter)
     shadowOf(Looper.getMainLooper()).idle()
-    activity.buy.performClick()
+    controller.get().buy.performClick()
 
     val click = Recorded.interactions().single()
     assertTrue(click, click.startsWith("Recorded interaction TOUCH from android_view_autocapture: nodes=[android.widget.Button(text=\"Buy\""))
+    controller.pause().stop().destroy()
   }
 }

@@ -60,6 +60,43 @@ object HeapInstrumentation {
     }
 
     /**
+     * The host's listener is set first, as with the other instrument hooks; the proxy that
+     * captures consumed long clicks then takes its place.
+     */
+    @JvmStatic
+    fun instrument_android_view_View_setOnLongClickListener(view: View?, onLongClickListener: View.OnLongClickListener?) {
+        try {
+            view!!.setOnLongClickListener(onLongClickListener)
+        } catch (t: Throwable) {
+            HeapLogger.error(
+                    "User-caused error invoking View.setOnLongClickListener(View.OnLongClickListener) for View ($view) and View.OnLongClickListener ($onLongClickListener). Rethrowing exception. Check your code.",
+                    ViewAutocaptureSource.sourceInfo.name)
+            throw t
+        }
+
+        runUnsafe {
+            clickCaptureHandler.unsafeReplaceOnLongClickListener(view, onLongClickListener)
+        }
+    }
+
+    @JvmStatic
+    fun instrument_android_widget_AdapterView_setOnItemLongClickListener(adapterView: AdapterView<*>?,
+                                                                         onItemLongClickListener: AdapterView.OnItemLongClickListener?) {
+        try {
+            adapterView!!.onItemLongClickListener = onItemLongClickListener
+        } catch (t: Throwable) {
+            HeapLogger.error(
+                    "User-caused error invoking AdapterView.setOnItemLongClickListener(AdapterView.OnItemLongClickListener) for AdapterView ($adapterView) and AdapterView.OnItemLongClickListener ($onItemLongClickListener). Rethrowing exception. Check your code.",
+                    ViewAutocaptureSource.sourceInfo.name)
+            throw t
+        }
+
+        runUnsafe {
+            clickCaptureHandler.unsafeReplaceOnItemLongClickListener(adapterView, onItemLongClickListener)
+        }
+    }
+
+    /**
      * Selection events go through a separate handler path because they receive the AdapterView as
      * well as the row view.
      */

@@ -45,11 +45,12 @@ internal object EventSuppressor {
   }
 
   private fun reset() {
-    // While a transition runs, suppression stays set; reset only clears the kind map, never
-    // suppressedViews.
+    // While a transition runs, suppression of every kind stays set; views are suppressed for one
+    // looper turn only.
     if (!activityTransitionInProgress) {
       suppressing.clear()
     }
+    suppressedViews.clear()
   }
 
   fun startActivityTransition() {

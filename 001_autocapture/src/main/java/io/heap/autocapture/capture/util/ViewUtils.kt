@@ -44,11 +44,10 @@ internal object ViewUtils {
         // well.
         while (current != null && list.size != MAX_NODES_IN_ANCESTRY) {
             val xy = IntArray(2)
-            // Location and size come from the original view on every pass, so every node carries
-            // the same bounding box.
-            view.getLocationOnScreen(xy)
+            // Location and size come from the view at this level of the ancestry.
+            current.getLocationOnScreen(xy)
             val boundingBoxInfo =
-                BoundingBoxInfo(xy[0], xy[1], view.width, view.height)
+                BoundingBoxInfo(xy[0], xy[1], current.width, current.height)
             // Only the first four views, starting from the target, get text; ancestors further up
             // get none.
             val text = if (numViewsInAncestry < MAX_NODES_WITH_TEXT) {
