@@ -14,6 +14,7 @@ import com.contentsquare.core.statemanager.model.PaConfig
 import io.heap.core.api.contract.ActivityInfo
 import io.heap.core.api.model.InteractionEvent
 import io.heap.core.api.model.NodeInfo
+import io.heap.core.api.model.NotificationInteractionProperties
 import io.heap.core.api.plugin.contract.Source
 import io.heap.core.api.plugin.model.Pageview
 import io.heap.core.api.plugin.model.PageviewProperties
@@ -121,6 +122,18 @@ object Heap {
             "shown=${describe(invisibleToVisible)} hidden=${describe(visibleToInvisible)} " +
                 "contexts=${describe(activeContexts)} page=${pageview?.properties?.componentOrClassName}"
         )
+    }
+
+    @JvmStatic
+    fun trackNotificationInteraction(properties: NotificationInteractionProperties, timestamp: Date, sourceInfo: SourceInfo) {
+        if (synchronized(this) { sessionId } == null) return
+        with(properties) {
+            record(
+                "notification interaction", sourceInfo,
+                "source=$source title=$titleText body=$bodyText channel=$category action=$action " +
+                    "destination=$componentOrClassName at=${timestamp.time}"
+            )
+        }
     }
 
     internal fun commit(event: InteractionEvent) {

@@ -24,6 +24,11 @@ object HeapLogger {
     fun trace(message: String, source: String? = null, throwable: Throwable? = null) =
         log(LogLevel.TRACE, Log.VERBOSE, message, source, throwable)
 
+    /** The message is built only when trace logging is on. */
+    fun trace(source: String? = null, message: () -> String) {
+        if (LogLevel.TRACE <= logLevel) trace(message(), source)
+    }
+
     private fun log(level: LogLevel, priority: Int, message: String, source: String?, throwable: Throwable?) {
         if (level > logLevel) return
         val text = if (source == null) message else "[$source] $message"

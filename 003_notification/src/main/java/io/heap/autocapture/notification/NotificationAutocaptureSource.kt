@@ -2,9 +2,10 @@ package io.heap.autocapture.notification
 
 import android.os.Build
 
+import com.contentsquare.core.statemanager.model.PaConfig
+
 import io.heap.autocapture.notification.util.applyOptions
 import io.heap.core.Heap
-import io.heap.core.Options
 import io.heap.core.api.contract.ActivityInfo
 import io.heap.core.api.model.NotificationInteractionProperties
 import io.heap.core.api.plugin.contract.Source
@@ -79,21 +80,21 @@ object NotificationAutocaptureSource : Source {
             when {
                 // Without options nothing is captured or buffered, even while recording.
                 options == null -> {
-                    HeapLogger.debug(name, "Notification capture hasn't been initialized. " +
-                            "Ignoring notification event.")
+                    HeapLogger.debug("Notification capture hasn't been initialized. " +
+                            "Ignoring notification event.", name)
                     null
                 }
 
                 isRecording -> {
-                    HeapLogger.debug(name, "Applying configuration options to the notification event properties before capture.")
+                    HeapLogger.debug("Applying configuration options to the notification event properties before capture.", name)
                     properties.applyOptions(options)
                 }
 
                 // We're not recording, but we should capture the notification since we're waiting
                 // for recording to start.
                 initialNotificationRetentionDuration != null -> {
-                    HeapLogger.debug(name, "Notification capture hasn't been initialized. " +
-                            "Storing initial notification until recording starts.")
+                    HeapLogger.debug("Notification capture hasn't been initialized. " +
+                            "Storing initial notification until recording starts.", name)
 
                     // Stored without options applied; options are applied at recording start,
                     // using whatever apply() last set.
@@ -104,7 +105,7 @@ object NotificationAutocaptureSource : Source {
                 else -> null
             }
         }?.let { notificationProperties ->
-            HeapLogger.debug(name, "Capturing notification event.")
+            HeapLogger.debug("Capturing notification event.", name)
 
             // Runs after updateState returns, so the tracking call happens outside the lock.
             Heap.trackNotificationInteraction(
@@ -133,7 +134,7 @@ object NotificationAutocaptureSource : Source {
                                          timestamp: Date): Pageview? = null
 
     override suspend fun onStopRecording() {
-        HeapLogger.trace(name, "Received onStopRecording message.")
+        HeapLogger.trace("Received onStopRecording message.", name)
 
         updateState {
             // Stored notifications and the window are not restored here; buffering resumes only if
@@ -142,8 +143,8 @@ object NotificationAutocaptureSource : Source {
         }
     }
 
-    override suspend fun onStartRecording(options: Options) {
-        HeapLogger.trace(name, "Received onStartRecording message.")
+    override suspend fun onStartRecording(paConfig: PaConfig) {
+        HeapLogger.trace("Received onStartRecording message.", name)
 
         val timestamp = Date()
 
@@ -165,9 +166,8 @@ object NotificationAutocaptureSource : Source {
 
             // If options are not set, the stored notifications are dropped since they can't be applied.
             notificationOptions?.let { options ->
-                HeapLogger.debug(
-                    name, "Filtering old notifications from the list of ${initial.size} initial " +
-                        "notification(s).")
+                HeapLogger.debug("Filtering old notifications from the list of ${initial.size} initial " +
+                        "notification(s).", name)
 
                 // Keep only the notifications received within the retention window.
                 initial
@@ -176,7 +176,7 @@ object NotificationAutocaptureSource : Source {
             } ?: emptyList()
         }
 
-        HeapLogger.debug(name, "Capturing ${pendingNotifications.size} initial notification(s).")
+        HeapLogger.debug("Capturing ${pendingNotifications.size} initial notification(s).", name)
 
         for (notification in pendingNotifications) {
             // Replayed notifications are sent with the recording start time, not the time they

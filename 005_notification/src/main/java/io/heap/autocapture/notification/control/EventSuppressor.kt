@@ -20,8 +20,7 @@ internal object EventSuppressor {
      */
     private val runnable = Runnable { reset() }
 
-    val isSuppressing: Boolean
-        get() = suppressing
+    fun isSuppressing(): Boolean = suppressing
 
     fun suppress() {
         suppressing = true

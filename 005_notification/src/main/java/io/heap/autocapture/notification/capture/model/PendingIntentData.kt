@@ -11,5 +11,5 @@ internal data class PendingIntentData(val type: PendingIntentType,
                                       val context: Context,
                                       val intents: List<Intent>,
                                       val requestCode: Int,
-                                      val originalFlags: Int,
+                                      val immutable: Boolean,
                                       val options: Bundle? = null)
