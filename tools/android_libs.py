@@ -10,6 +10,7 @@ Called by the pom (exec-maven-plugin) after maven-dependency-plugin has fetched 
   Robolectric at them (com/android/tools/test_config.properties).
 """
 import argparse
+import io
 import os
 import re
 import shutil
@@ -42,7 +43,6 @@ def unpack_classes(libs, classes):
 
 
 def extract_jar(data, classes):
-    import io
     with zipfile.ZipFile(io.BytesIO(data)) as jar:
         extract_zip(jar, classes)
 

@@ -96,7 +96,7 @@ object Heap {
 
     @JvmStatic
     fun trackPageview(properties: PageviewProperties, sourceInfo: SourceInfo): Pageview? {
-        val session = synchronized(this) { sessionId } ?: return null
+        val session = currentSession() ?: return null
         record("pageview", sourceInfo, "page=${properties.componentOrClassName}")
         return Pageview(session, properties)
     }
@@ -106,7 +106,7 @@ object Heap {
      */
     @JvmStatic
     fun uncommittedInteractionEvent(sourceInfo: SourceInfo): InteractionEvent? =
-        if (synchronized(this) { sessionId } == null) null else InteractionEvent(sourceInfo)
+        if (currentSession() == null) null else InteractionEvent(sourceInfo)
 
     @JvmStatic
     fun trackComponentTransition(
@@ -116,7 +116,7 @@ object Heap {
         pageview: Pageview?,
         activeContexts: List<NodeInfo>
     ) {
-        if (synchronized(this) { sessionId } == null) return
+        if (currentSession() == null) return
         record(
             "component transition", sourceInfo,
             "shown=${describe(invisibleToVisible)} hidden=${describe(visibleToInvisible)} " +
@@ -126,7 +126,7 @@ object Heap {
 
     @JvmStatic
     fun trackNotificationInteraction(properties: NotificationInteractionProperties, timestamp: Date, sourceInfo: SourceInfo) {
-        if (synchronized(this) { sessionId } == null) return
+        if (currentSession() == null) return
         with(properties) {
             record(
                 "notification interaction", sourceInfo,
@@ -143,6 +143,9 @@ object Heap {
                 "properties=${event.sourceProperties}"
         )
     }
+
+    /** The current session's id; null while not recording. */
+    private fun currentSession(): String? = synchronized(this) { sessionId }
 
     private fun record(kind: String, sourceInfo: SourceInfo, fields: String) {
         HeapLogger.info("Recorded $kind from ${sourceInfo.name}: $fields")

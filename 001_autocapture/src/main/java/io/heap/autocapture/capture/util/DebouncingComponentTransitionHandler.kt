@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import io.heap.autocapture.control.ActivityLifecycleSuppressionCallbacks
 import io.heap.autocapture.util.runUnsafe
-import io.heap.core.common.bail.Bailer
 
 /**
  * Debounces fragment set changes and emits component transition events for the fragments that were added and removed
