@@ -13,6 +13,7 @@ import android.os.Bundle
 import com.contentsquare.core.statemanager.model.PaConfig
 import io.heap.core.api.contract.ActivityInfo
 import io.heap.core.api.model.InteractionEvent
+import io.heap.core.api.model.InteractionType
 import io.heap.core.api.model.NodeInfo
 import io.heap.core.api.model.NotificationInteractionProperties
 import io.heap.core.api.plugin.contract.Source
@@ -134,6 +135,23 @@ object Heap {
                     "destination=$componentOrClassName at=${timestamp.time}"
             )
         }
+    }
+
+    /** Records an interaction on [targetInfo]'s first node, its ancestors following, nearest first. */
+    @JvmStatic
+    fun trackInteraction(
+        event: InteractionType,
+        targetInfo: List<NodeInfo>,
+        extraOptions: Any?,
+        heapSdkSourceInfo: SourceInfo,
+        popupContext: Any?,
+        activeContexts: List<NodeInfo>
+    ) {
+        if (currentSession() == null) return
+        record(
+            "interaction $event", heapSdkSourceInfo,
+            "nodes=${describe(targetInfo)} contexts=${describe(activeContexts)}"
+        )
     }
 
     internal fun commit(event: InteractionEvent) {

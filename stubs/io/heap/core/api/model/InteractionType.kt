@@ -4,4 +4,4 @@
  */
 package io.heap.core.api.model
 
-enum class InteractionType { TOUCH, CHANGE }
+enum class InteractionType { TOUCH, CHANGE, USER_CLICK }

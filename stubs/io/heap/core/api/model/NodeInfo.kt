@@ -4,6 +4,8 @@
  */
 package io.heap.core.api.model
 
+import com.contentsquare.proto.unifiedanalytics.ingest.v1.UnifiedAnalyticsCommonProtos
+
 data class NodeInfo(
     val nodeName: String = "",
     val text: String? = null,
@@ -21,4 +23,7 @@ data class NodeInfo(
         fun setBoundingBox(boundingBox: BoundingBoxInfo) = apply { node = node.copy(boundingBox = boundingBox) }
         fun build(): NodeInfo = node
     }
+
+    /** This node as one element of an element path. */
+    fun forUnifiedAnalytics() = UnifiedAnalyticsCommonProtos.ElementNode(nodeName, text, id, accessibilityLabel)
 }

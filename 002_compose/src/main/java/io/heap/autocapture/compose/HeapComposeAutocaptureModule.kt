@@ -9,6 +9,6 @@ import io.heap.autocapture.compose.util.AutocaptureSemanticsPropertyKey
 
 class HeapComposeAutocaptureModule : ComposeAutocaptureInterface {
     override fun getAutocaptureSemanticsPropertyKey(): Any {
-        return AutocaptureSemanticsPropertyKey.paViewHierarchy
+        return AutocaptureSemanticsPropertyKey.PaViewHierarchy
     }
 }

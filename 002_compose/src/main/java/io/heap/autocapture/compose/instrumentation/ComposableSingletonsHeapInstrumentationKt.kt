@@ -9,10 +9,16 @@ package io.heap.autocapture.compose.instrumentation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+
+// A cast to a composable function type checks the arity of the object, which a ComposableLambda
+// fails (it is a Function2 before it is a Function3); this cast leaves only the JVM class check.
+@Suppress("UNCHECKED_CAST")
+private fun <T> ComposableLambda.asComposableFunction(): T = this as T
 
 internal object `ComposableSingletons$HeapInstrumentationKt` {
   // Decoration box that only renders the inner text field.
@@ -40,7 +46,7 @@ internal object `ComposableSingletons$HeapInstrumentationKt` {
             traceEventEnd()
           }
         }
-      } as @Composable (innerTextField: @Composable () -> Unit) -> Unit
+      }.asComposableFunction()
 
   // Decoration box that only renders the inner text field.
   var `lambda-2`: @Composable (innerTextField: @Composable () -> Unit) -> Unit =
@@ -62,5 +68,5 @@ internal object `ComposableSingletons$HeapInstrumentationKt` {
             traceEventEnd()
           }
         }
-      } as @Composable (innerTextField: @Composable () -> Unit) -> Unit
+      }.asComposableFunction()
 }

@@ -4,6 +4,8 @@
  * toggleable and test tag modifiers with the parameter lists and defaults declared here. None of
  * them does any work of its own; the result is whatever HeapInstrumentation returns.
  */
+@file:JvmName("ExtensionsKt")
+
 package io.heap.autocapture.compose.instrumentation
 
 import androidx.compose.foundation.Indication
@@ -19,16 +21,20 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 public fun Modifier.instrumentSemanticsModifierSemantics(
   mergeDescendants: Boolean = false,
   properties: SemanticsPropertyReceiver.() -> Unit
-): Modifier = HeapInstrumentation.instrumentSemanticsModifierSemanticsInternal(this,
+): Modifier = with(HeapInstrumentation) {
+  this@instrumentSemanticsModifierSemantics.instrumentSemanticsModifierSemanticsInternal(
     mergeDescendants, properties)
+}
 
 public fun Modifier.instrumentModifierClickable(
   enabled: Boolean = true,
   onClickLabel: String? = null,
   role: Role? = null,
   onClick: () -> Unit
-): Modifier = HeapInstrumentation.instrumentModifierClickableInternal(this, enabled, onClickLabel,
+): Modifier = with(HeapInstrumentation) {
+  this@instrumentModifierClickable.instrumentModifierClickableInternal(enabled, onClickLabel,
     role, onClick)
+}
 
 /**
  * Overload that also passes a nullable interaction source and indication through unchanged.
@@ -40,16 +46,20 @@ public fun Modifier.instrumentModifierClickable(
   onClickLabel: String? = null,
   role: Role? = null,
   onClick: () -> Unit
-): Modifier = HeapInstrumentation.instrumentModifierClickableInternal(this, interactionSource,
+): Modifier = with(HeapInstrumentation) {
+  this@instrumentModifierClickable.instrumentModifierClickableInternal(interactionSource,
     indication, enabled, onClickLabel, role, onClick)
+}
 
 public fun Modifier.instrumentModifierToggleable(
   value: Boolean,
   enabled: Boolean = true,
   role: Role? = null,
   onValueChange: (Boolean) -> Unit
-): Modifier = HeapInstrumentation.instrumentModifierToggleableInternal(this, value, enabled, role,
+): Modifier = with(HeapInstrumentation) {
+  this@instrumentModifierToggleable.instrumentModifierToggleableInternal(value, enabled, role,
     onValueChange)
+}
 
 /**
  * Same as the other toggleable overload, but it also passes a nullable interaction source and
@@ -62,12 +72,14 @@ public fun Modifier.instrumentModifierToggleable(
   enabled: Boolean = true,
   role: Role? = null,
   onValueChange: (Boolean) -> Unit
-): Modifier = HeapInstrumentation.instrumentModifierToggleableInternal(this, value,
+): Modifier = with(HeapInstrumentation) {
+  this@instrumentModifierToggleable.instrumentModifierToggleableInternal(value,
     interactionSource, indication, enabled, role, onValueChange)
+}
 
 /**
- * Not an extension: the caller supplies the modifier, and it is passed twice, as both the first
- * and second argument of the internal call.
+ * Not an extension: the caller supplies the modifier, and it is passed twice, as both the receiver
+ * and the first argument of the internal call.
  */
 public fun instrumentModifierTestTag(mod: Modifier, tag: String): Modifier =
-    HeapInstrumentation.instrumentModifierTestTagInternal(mod, mod, tag)
+    with(HeapInstrumentation) { mod.instrumentModifierTestTagInternal(mod, tag) }

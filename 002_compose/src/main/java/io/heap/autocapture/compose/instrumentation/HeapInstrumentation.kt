@@ -16,11 +16,15 @@ import androidx.compose.foundation.Indication
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.Composition
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.ControlledComposition
+import androidx.compose.runtime.NonRestartableComposable
 import androidx.compose.runtime.RecomposeScope
 import androidx.compose.runtime.ScopeUpdateScope
 import androidx.compose.runtime.State
@@ -30,15 +34,22 @@ import androidx.compose.runtime.rememberCompositionContext
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.input.VisualTransformation
 import com.contentsquare.proto.unifiedanalytics.ingest.v1.UnifiedAnalyticsCommonProtos
 import io.heap.autocapture.compose.ComposeAutocaptureSource
 import io.heap.autocapture.compose.LocalHeapIgnore
+import io.heap.autocapture.compose.tree.TrackedSemantics
 import io.heap.autocapture.compose.tree.interfaces.AttributedProcessableGroupCallProcessor
 import io.heap.autocapture.compose.tree.interfaces.ProcessableGroupCallProcessor
 import io.heap.autocapture.compose.tree.processing.CompositionProcessableGroupCallProcessor
@@ -138,7 +149,7 @@ object HeapInstrumentation {
      * Gets the existing ProcessableGroupCallProcessors for a given [composition] or
      * instantiates instances.
      */
-    private fun getOrCreateProcessorsForComposition(
+    internal fun getOrCreateProcessorsForComposition(
         composition: Composition
     ): List<ProcessableGroupCallProcessor> {
         // The check and the insert happen under one hold of the lock, so two threads asking for
@@ -157,7 +168,7 @@ object HeapInstrumentation {
 
     @TestOnly
     @JvmStatic
-    fun addProcessorFactoriesForTests(vararg factories: ProcessableGroupCallProcessor.Factory) {
+    internal fun addProcessorFactoriesForTests(vararg factories: ProcessableGroupCallProcessor.Factory) {
         // Taken with mapLock so the factory list is not modified while
         // getOrCreateProcessorsForComposition is mapping over it.
         synchronized(mapLock) {
@@ -167,7 +178,7 @@ object HeapInstrumentation {
 
     @TestOnly
     @JvmStatic
-    fun addInjectorForTests(
+    internal fun addInjectorForTests(
         faultInjector: FaultInjector
     ) {
         // Sets the process-wide injector consulted by every
@@ -188,7 +199,7 @@ object HeapInstrumentation {
             )
     }
 
-    private fun Composer.recomposeScopeOrNullWithDebug(
+    internal fun Composer.recomposeScopeOrNullWithDebug(
         callDescription: String
     ): RecomposeScope? {
         // A composer with no current recompose scope yields null plus a debug log naming
@@ -204,7 +215,7 @@ object HeapInstrumentation {
         }
     }
 
-    private fun executeSafely(
+    internal fun executeSafely(
         runnable: () -> Unit
     ) {
         // The catch lives inside the queued job, so a failing processor callback is handled
@@ -1079,6 +1090,16 @@ object HeapInstrumentation {
     }
 
     /**
+     * The element-path modifier for the composable that applies a modifier listener, or no
+     * modifier when the composer has no current recompose scope.
+     */
+    @Composable
+    private fun paViewHierarchyModifier(composer: Composer, ignore: Boolean): Modifier =
+        composer.recomposeScopeOrNullWithDebug("Modifier.paViewHierarchy")?.let {
+            rememberPaViewHierarchyModifier(it, composer.composition, isModifierListener = true, ignore = ignore)
+        } ?: Modifier
+
+    /**
      * Instrumented version of [Modifier.clickable] built with [composed], so it can hold state.
      */
     internal fun Modifier.instrumentModifierClickableInternal(
@@ -1122,7 +1143,7 @@ object HeapInstrumentation {
                             ignore = LocalHeapIgnore.current,
                             onClick = onClick
                         )
-                    )
+                    ).then(paViewHierarchyModifier(currentComposer, LocalHeapIgnore.current))
                 }
             } catch (t: Throwable) {
                 if (t is ThreadDeath) {
@@ -1187,7 +1208,7 @@ object HeapInstrumentation {
                             ignore = LocalHeapIgnore.current,
                             onClick = onClick
                         )
-                    )
+                    ).then(paViewHierarchyModifier(currentComposer, LocalHeapIgnore.current))
                 }
             } catch (t: Throwable) {
                 if (t is ThreadDeath) {
@@ -1247,7 +1268,7 @@ object HeapInstrumentation {
                             ignore = LocalHeapIgnore.current,
                             onValueChange = onValueChange
                         )
-                    )
+                    ).then(paViewHierarchyModifier(currentComposer, LocalHeapIgnore.current))
                 }
             } catch (t: Throwable) {
                 if (t is ThreadDeath) {
@@ -1311,7 +1332,7 @@ object HeapInstrumentation {
                             ignore = LocalHeapIgnore.current,
                             onValueChange = onValueChange
                         )
-                    )
+                    ).then(paViewHierarchyModifier(currentComposer, LocalHeapIgnore.current))
                 }
             } catch (t: Throwable) {
                 if (t is ThreadDeath) {
@@ -1404,7 +1425,7 @@ object HeapInstrumentation {
                         last.tag = tag
                         executeSafely {
                             semanticsProcessors.forEach {
-                                it.associateTestTag(recomposeScope, tag)
+                                it.onSemanticsObserved(recomposeScope, TrackedSemantics(testTag = tag, contentDescription = null))
                             }
                         }
                     }
@@ -1447,10 +1468,10 @@ object HeapInstrumentation {
             FaultInjector.registeredInjector?.inject(
                 FaultInjector.Type.MODIFIER_INSTRUMENT_SEMANTICS_FAULT
             )
-            // Wraps the stock semantics modifier, with the same mergeDescendants and properties,
-            // in a composed factory. No processor is called from this path.
+            // SemanticsComposedModifier reports the test tag and content description to the
+            // processors, then applies the same semantics.
             composed {
-                semantics(mergeDescendants, properties)
+                SemanticsComposedModifier(mergeDescendants, properties)(this)
             }
         } catch (t: Throwable) {
             if (t is ThreadDeath) {
@@ -1749,7 +1770,7 @@ object HeapInstrumentation {
      * TextFieldValue wrapper. Besides the usual fallbacks, it registers initialText for the scope
      * with textFieldValueTextChangeEventGate on every composition pass that reaches it, before the
      * relay is remembered. So the gate already holds the scope's initial text when the first
-     * change reaches shouldDispatchTextChange.
+     * change reaches shouldFireEvent.
      */
     @Composable
     internal fun wrapOnValueChangeTextFieldValue(
@@ -1807,6 +1828,113 @@ object HeapInstrumentation {
     }
 
     /**
+     * Hook called in place of the String overload of [BasicTextField], with its parameters and
+     * defaults. Each change goes through the shared String gate, so a burst of typing is reported
+     * once, and then reaches the app's onValueChange. The hook has no restart group of its own, so
+     * a change belongs to the composable that calls it, as a modifier listener's does.
+     */
+    @Composable
+    @NonRestartableComposable
+    @JvmStatic
+    fun FoundationBasicTextFieldHeapWrapper(
+        value: String,
+        onValueChange: (String) -> Unit,
+        modifier: Modifier = Modifier,
+        enabled: Boolean = true,
+        readOnly: Boolean = false,
+        textStyle: TextStyle = TextStyle.Default,
+        keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+        keyboardActions: KeyboardActions = KeyboardActions.Default,
+        singleLine: Boolean = false,
+        maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
+        minLines: Int = 1,
+        visualTransformation: VisualTransformation = VisualTransformation.None,
+        onTextLayout: (TextLayoutResult) -> Unit = FoundationBasicTextFieldHeapWrapper1,
+        interactionSource: MutableInteractionSource? = null,
+        cursorBrush: Brush = SolidColor(Color.Black),
+        decorationBox: @Composable (innerTextField: @Composable () -> Unit) -> Unit =
+            `ComposableSingletons$HeapInstrumentationKt`.`lambda-1`
+    ) {
+        BasicTextField(
+            value = value,
+            onValueChange = wrapOnValueChangeString(
+                composer = currentComposer,
+                isModifierListener = true,
+                interactionType = InteractionType.CHANGE,
+                ignore = LocalHeapIgnore.current,
+                onValueChange = onValueChange
+            ),
+            modifier = modifier,
+            enabled = enabled,
+            readOnly = readOnly,
+            textStyle = textStyle,
+            keyboardOptions = keyboardOptions,
+            keyboardActions = keyboardActions,
+            singleLine = singleLine,
+            maxLines = maxLines,
+            minLines = minLines,
+            visualTransformation = visualTransformation,
+            onTextLayout = onTextLayout,
+            interactionSource = interactionSource,
+            cursorBrush = cursorBrush,
+            decorationBox = decorationBox
+        )
+    }
+
+    /**
+     * Hook called in place of the TextFieldValue overload of [BasicTextField]. As the String hook,
+     * but the gate first drops changes that leave the text as it was, such as selection moves.
+     */
+    @Composable
+    @NonRestartableComposable
+    @JvmStatic
+    fun FoundationBasicTextFieldHeapWrapper(
+        value: TextFieldValue,
+        onValueChange: (TextFieldValue) -> Unit,
+        modifier: Modifier = Modifier,
+        enabled: Boolean = true,
+        readOnly: Boolean = false,
+        textStyle: TextStyle = TextStyle.Default,
+        keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+        keyboardActions: KeyboardActions = KeyboardActions.Default,
+        singleLine: Boolean = false,
+        maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
+        minLines: Int = 1,
+        visualTransformation: VisualTransformation = VisualTransformation.None,
+        onTextLayout: (TextLayoutResult) -> Unit = FoundationBasicTextFieldHeapWrapper3,
+        interactionSource: MutableInteractionSource? = null,
+        cursorBrush: Brush = SolidColor(Color.Black),
+        decorationBox: @Composable (innerTextField: @Composable () -> Unit) -> Unit =
+            `ComposableSingletons$HeapInstrumentationKt`.`lambda-2`
+    ) {
+        BasicTextField(
+            value = value,
+            onValueChange = wrapOnValueChangeTextFieldValue(
+                composer = currentComposer,
+                isModifierListener = true,
+                interactionType = InteractionType.CHANGE,
+                ignore = LocalHeapIgnore.current,
+                onValueChange = onValueChange,
+                initialText = value.text
+            ),
+            modifier = modifier,
+            enabled = enabled,
+            readOnly = readOnly,
+            textStyle = textStyle,
+            keyboardOptions = keyboardOptions,
+            keyboardActions = keyboardActions,
+            singleLine = singleLine,
+            maxLines = maxLines,
+            minLines = minLines,
+            visualTransformation = visualTransformation,
+            onTextLayout = onTextLayout,
+            interactionSource = interactionSource,
+            cursorBrush = cursorBrush,
+            decorationBox = decorationBox
+        )
+    }
+
+    /**
      * Generic relay standing in for value-change callbacks. recomposeScope is internal rather than
      * private, so it can be read from outside the class. The relay passes itself to its gate on
      * each change.
@@ -1832,7 +1960,7 @@ object HeapInstrumentation {
                     isModifierListener = isModifierListener,
                     interactionType = interactionType,
                     gateCheck = textChangeEventGate?.let {
-                        { it.shouldDispatchTextChange(recomposeScope, this, newValue) }
+                        { it.shouldFireEvent(recomposeScope, System.currentTimeMillis(), newValue) }
                     }
                 )
             }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
 
-import io.heap.autocapture.compose.localHeapIgnore
+import io.heap.autocapture.compose.LocalHeapIgnore
 import io.heap.autocapture.compose.tree.TrackedSemantics
 import io.heap.autocapture.compose.tree.interfaces.ProcessableGroupCallProcessor
 import io.heap.autocapture.compose.tree.normalizeContentDescription
@@ -25,7 +25,7 @@ internal class SemanticsComposedModifier(
 ) {
   @Composable
   operator fun invoke(composed: Modifier): Modifier {
-    val ignore = localHeapIgnore.current
+    val ignore = LocalHeapIgnore.current
     // When the ignore flag is set, the plain semantics modifier is returned and nothing is
     // recorded or reported.
     if (ignore) return composed.then(Modifier.semantics(mergeDescendants, properties))
@@ -34,7 +34,7 @@ internal class SemanticsComposedModifier(
     // Without a recompose scope there is nothing to attach an observation to, so the call falls
     // back to the plain modifier.
     val recomposer =
-      HeapInstrumentation.recomposeScopeOrNullWithDebug(currentComposer, "Modifier.semantics")
+      with(HeapInstrumentation) { currentComposer.recomposeScopeOrNullWithDebug("Modifier.semantics") }
         ?: return composed.then(Modifier.semantics(mergeDescendants, properties))
 
     // Keyed on the composition, so the processor lookup runs once per composition rather than on
@@ -75,7 +75,7 @@ internal class SemanticsComposedModifier(
               recomposer,
               TrackedSemantics(
                 testTag = tag,
-                normalizedContentDescription = desc?.run(::normalizeContentDescription),
+                contentDescription = desc?.run(::normalizeContentDescription),
               ),
             )
           }

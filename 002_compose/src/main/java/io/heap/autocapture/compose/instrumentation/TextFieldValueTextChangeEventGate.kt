@@ -23,13 +23,13 @@ public class TextFieldValueTextChangeEventGate(
   public val recomposeScopeToMostRecentTextMap: WeakHashMap<RecomposeScope, String> =
       WeakHashMap<RecomposeScope, String>()
 
-  public fun registerInitialTextFieldValueString(recomposeScope: RecomposeScope, textFieldValue:
+  public fun registerInitialTextFieldValueString(recomposeScope: RecomposeScope, initialText:
       String) {
     val mostRecentText: String? = recomposeScopeToMostRecentTextMap[recomposeScope]
     // Only the first registration is kept, so it never overwrites text that shouldFireEvent has
     // already recorded.
     if (mostRecentText == null) {
-      recomposeScopeToMostRecentTextMap.put(recomposeScope, textFieldValue)
+      recomposeScopeToMostRecentTextMap.put(recomposeScope, initialText)
     }
   }
 

@@ -186,7 +186,7 @@ internal class ShadowCompositionImpl(
     fun getAncestorsForNode(node: TreeNode): List<RestartGroupTreeNode> {
         val ancestors = mutableListOf<RestartGroupTreeNode>()
         if (node is IndexedTreeNode) {
-            var rangeStart = GapBuffer.Index(treeNodeGapBuffer, 0)
+            var rangeStart = GapBuffer.Index.fromLogicalIndex(treeNodeGapBuffer, 0)
             while (rangeStart < node.idx && rangeStart.logicalIndex < treeNodeGapBuffer.numElements) {
                 val rangeEnd = rangeStart
                 val potentialAncestor = filteredViewForAncestors.get(rangeEnd) ?: break
@@ -266,7 +266,7 @@ internal class ShadowCompositionImpl(
         val node =
             try {
                 treeNodeGapBuffer.get(idx)
-            } catch (e: IndexOutOfBoundsException) {
+            } catch (e: Exception) {
                 HeapLogger.error(
                     "(ShadowCompositionImpl) Stale index for recompose scope " +
                         "${shadowRecomposeScope.scopeHashCode} in shadow composition " +
@@ -480,7 +480,7 @@ internal class ShadowCompositionImpl(
         // A node is evicted only if its index belongs to this buffer, lies outside primaryRange,
         // and the cell still holds that very instance.
         treeNodes.forEach { node ->
-            if (node.isIndexInitialized) {
+            if (node.isIndexInitialized()) {
                 val idx = node.idx
                 if (idx.isFor(treeNodeGapBuffer) &&
                     (primaryRange == null || !primaryRange.contains(idx)) &&
@@ -795,12 +795,12 @@ internal class ShadowCompositionImpl(
                 return
             }
 
-        if (ComposeAutocaptureSource.isHeapRecording && ComposeAutocaptureSource.isAppForegrounded) {
+        if (ComposeAutocaptureSource.isHeapRecording() && ComposeAutocaptureSource.isAppForegrounded()) {
             Heap.trackInteraction(
                 event = interactionType,
                 targetInfo = buildNodeInfoList(uiInteractionTarget, truncatedAncestors),
                 extraOptions = null,
-                heapSdkSourceInfo = ComposeAutocaptureSource.getSourceInfo(),
+                heapSdkSourceInfo = ComposeAutocaptureSource.sourceInfo,
                 popupContext = null,
                 activeContexts = ActiveContextsRetriever.getActiveContexts()
             )

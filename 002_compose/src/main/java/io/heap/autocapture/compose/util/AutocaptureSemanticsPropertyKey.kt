@@ -9,6 +9,6 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import com.contentsquare.proto.unifiedanalytics.ingest.v1.UnifiedAnalyticsCommonProtos
 
 internal object AutocaptureSemanticsPropertyKey {
-    val PaViewHierarchy: SemanticsPropertyKey<() -> List<UnifiedAnalyticsCommonProtos.ElementNode>> =
+    val PaViewHierarchy: SemanticsPropertyKey<() -> List<UnifiedAnalyticsCommonProtos.ElementNode>?> =
         SemanticsPropertyKey("PaViewHierarchy")
 }

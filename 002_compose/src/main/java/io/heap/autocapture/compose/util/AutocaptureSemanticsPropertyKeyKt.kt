@@ -11,7 +11,7 @@ import androidx.compose.ui.semantics.semantics
 
 import com.contentsquare.proto.unifiedanalytics.ingest.v1.UnifiedAnalyticsCommonProtos
 
-fun Modifier.paViewHierarchy(lambda: () -> List<UnifiedAnalyticsCommonProtos.ElementNode>): Modifier =
+fun Modifier.paViewHierarchy(lambda: () -> List<UnifiedAnalyticsCommonProtos.ElementNode>?): Modifier =
     semantics(mergeDescendants = false) {
         this[AutocaptureSemanticsPropertyKey.PaViewHierarchy] = lambda
     }

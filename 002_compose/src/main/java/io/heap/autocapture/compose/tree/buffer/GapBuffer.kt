@@ -101,7 +101,7 @@ sealed class GapBuffer<T>(capacityFloor: Int = DEFAULT_CAPACITY) {
     if (idx.isFor(this) && idx.absoluteIndex < capacity) arr[idx.absoluteIndex] as? T else null
 
   /** Returns the element at [idx]. Throws if the element at [idx] is null or if the type cast fails. */
-  fun get(idx: Index): T {
+  operator fun get(idx: Index): T {
     // An empty cell, including any gap cell, throws IllegalAccessException with the gap bounds and
     // size in the message. moveCursor reads through get, so every cell the gap passes over must
     // hold an element.

@@ -3,7 +3,7 @@
  */
 package io.heap.autocapture.compose.tree.interfaces
 
-internal interface TreeNode {
+interface TreeNode {
 
     val parent: TreeNode?
 
