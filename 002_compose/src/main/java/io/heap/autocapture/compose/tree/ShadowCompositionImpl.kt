@@ -186,7 +186,7 @@ internal class ShadowCompositionImpl(
     fun getAncestorsForNode(node: TreeNode): List<RestartGroupTreeNode> {
         val ancestors = mutableListOf<RestartGroupTreeNode>()
         if (node is IndexedTreeNode) {
-            var rangeStart = GapBuffer.Index.fromLogicalIndex(treeNodeGapBuffer, 0)
+            var rangeStart = GapBuffer.Index(treeNodeGapBuffer, 0)
             while (rangeStart < node.idx && rangeStart.logicalIndex < treeNodeGapBuffer.numElements) {
                 val rangeEnd = rangeStart
                 val potentialAncestor = filteredViewForAncestors.get(rangeEnd) ?: break
@@ -266,7 +266,7 @@ internal class ShadowCompositionImpl(
         val node =
             try {
                 treeNodeGapBuffer.get(idx)
-            } catch (e: Exception) {
+            } catch (e: IndexOutOfBoundsException) {
                 HeapLogger.error(
                     "(ShadowCompositionImpl) Stale index for recompose scope " +
                         "${shadowRecomposeScope.scopeHashCode} in shadow composition " +
