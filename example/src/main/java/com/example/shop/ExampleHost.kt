@@ -16,6 +16,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -81,8 +82,8 @@ class ExampleHost {
       "slide" -> shopView<Slider>("${word(1)} slider").run {
         drag(this, trackSidePadding, width - trackSidePadding, (number(2) - valueFrom) / (valueTo - valueFrom))
       }
-      "link" -> shopView<View>("link").let { view ->
-        val text = (view as android.widget.TextView).text as Spanned
+      "link" -> shopView<TextView>("link").let { view ->
+        val text = view.text as Spanned
         text.getSpans(0, text.length, ClickableSpan::class.java).first().onClick(view)
       }
       "dialog" -> shop().confirmOrder().getButton(
