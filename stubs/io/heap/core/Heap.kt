@@ -35,6 +35,7 @@ object Heap {
     private var sessionId: String? = null
     private var foregrounded = false
     private var followedApplication: Application? = null
+    private var resumedActivity: ActivityInfo? = null
 
     @JvmStatic
     fun addSource(source: Source, isDefault: Boolean) {
@@ -48,8 +49,9 @@ object Heap {
 
     @JvmStatic
     fun removeSource(name: String) {
-        synchronized(this) { sources.remove(name) }
+        val (removed, recording) = synchronized(this) { sources.remove(name) to (paConfig != null) }
         HeapLogger.debug("Removed source $name.")
+        if (removed != null && recording) notify(listOf(removed.source)) { onStopRecording() }
     }
 
     @JvmStatic
@@ -59,7 +61,7 @@ object Heap {
 
     /**
      * Starts recording, in a new session, for the environment [envId]; a call while recording
-     * starts a new session.
+     * starts a new session. An activity that is resumed then is passed on as if newly resumed.
      */
     @JvmStatic
     @JvmOverloads
@@ -83,6 +85,11 @@ object Heap {
         notify { onStartRecording(config) }
         val now = Date()
         notify { onSessionStart(session, now, foregrounded) }
+        val resumed = resumedActivity
+        if (foregrounded && resumed != null) {
+            notify { onApplicationForegrounded(now) }
+            notify { onActivityForegrounded(resumed, now) }
+        }
     }
 
     @JvmStatic
@@ -206,8 +213,13 @@ object Heap {
 
             override fun onActivityResumed(activity: Activity) {
                 val info = ActivityInfo(activity.hashCode(), activity.javaClass.name)
+                resumedActivity = info
                 val now = Date()
                 notify { onActivityForegrounded(info, now) }
+            }
+
+            override fun onActivityPaused(activity: Activity) {
+                resumedActivity = null
             }
 
             override fun onActivityStopped(activity: Activity) {
@@ -220,7 +232,6 @@ object Heap {
             }
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
-            override fun onActivityPaused(activity: Activity) = Unit
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
             override fun onActivityDestroyed(activity: Activity) = Unit
         })

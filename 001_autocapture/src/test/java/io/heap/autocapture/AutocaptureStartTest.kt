@@ -36,10 +36,13 @@ class BuyActivity : Activity() {
 @RunWith(RobolectricTestRunner::class)
 class AutocaptureStartTest {
   @After
-  fun stop() = Heap.stopRecording()
+  fun stop() {
+    Heap.stopRecording()
+    ViewAutocaptureSDK.deregister()
+  }
 
   @Test
-  fun startsFromItsManifestEntryAndCommitsAClickOnAButton() {
+  fun startsFromItsManifestEntryCommitsAClickOnAButtonAndNoneWhileDeregistered() {
     val app = RuntimeEnvironment.getApplication()
     // As at process start: the provider's authority is resolved, which creates it from the manifest.
     app.contentResolver.getType(Uri.parse("content://${app.packageName}.heap-view-autocapture"))
@@ -50,11 +53,20 @@ class AutocaptureStartTest {
 
     val controller = Robolectric.buildActivity(BuyActivity::class.java).setup()
     assertEquals(1, ActivityLifecycleSuppressionCallbacks.INSTANCE.counter)
+    val buy = controller.get().buy
     shadowOf(Looper.getMainLooper()).idle()
-    controller.get().buy.performClick()
+    buy.performClick()
 
     val click = Recorded.interactions().single()
     assertTrue(click, click.startsWith("Recorded interaction TOUCH from android_view_autocapture: nodes=[android.widget.Button(text=\"Buy\""))
+    ViewAutocaptureSDK.deregister()
+    shadowOf(Looper.getMainLooper()).idle()
+    buy.performClick()
+    assertEquals(1, Recorded.interactions().size)
+    ViewAutocaptureSDK.register()
+    shadowOf(Looper.getMainLooper()).idle()
+    buy.performClick()
+    assertEquals(2, Recorded.interactions().size)
     controller.pause().stop().destroy()
   }
 }

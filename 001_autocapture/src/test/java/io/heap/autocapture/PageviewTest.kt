@@ -29,6 +29,15 @@ class PageviewTest : ViewAutocaptureTest() {
   }
 
   @Test
+  fun recordingStartedWhileAScreenShowsRecordsOnePageviewForIt() {
+    launch(BuyActivity::class.java)
+    Heap.stopRecording()
+    Heap.startRecording(RuntimeEnvironment.getApplication(), "test-env")
+
+    assertEquals(listOf(page, page), Recorded.events())
+  }
+
+  @Test
   fun nothingIsCapturedWhileNotRecording() {
     Heap.stopRecording()
     launch(BuyActivity::class.java).get().buy.performClick()

@@ -22,7 +22,6 @@ import io.heap.autocapture.compose.instrumentation.instrumentModifierToggleable
 import io.heap.autocapture.compose.instrumentation.instrumentSemanticsModifierSemantics
 import io.heap.core.Heap
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,12 +29,12 @@ import org.junit.Test
 class ComposeCaptureTest : ComposeAutocaptureTest() {
   @Test
   fun registerAddsTheSourceToTheCoreAndDeregisterRemovesIt() {
-    assertTrue(ComposeAutocaptureSource.isHeapRecording())
-    Heap.stopRecording()
-    assertFalse(ComposeAutocaptureSource.isHeapRecording())
+    show { Instrumented("AddButton") { Box(Modifier.testTag("add").instrumentModifierClickable {}) {} } }
     ComposeAutocaptureSDK.deregister()
-    Heap.startRecording(app, "test-env")
-    assertFalse(ComposeAutocaptureSource.isHeapRecording())
+    click("add")
+    ComposeAutocaptureSDK.register()
+    click("add")
+    assertEquals(listOf(recorded("USER_CLICK", "$SHOP.AddButton()")), interactions())
   }
 
   @Test
