@@ -129,9 +129,11 @@ abstract class ComposeAutocaptureTest {
     return roots(activity.get().window.decorView).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
   }
 
+  /** Taps [tag] and waits for its capture job, which reads the recording state when it runs. */
   fun click(tag: String) {
     node(tag).config[SemanticsActions.OnClick].action!!()
     idle()
+    flush()
   }
 
   fun type(tag: String, text: String) {
