@@ -16,6 +16,6 @@ object Bailer {
     fun bail(t: Throwable) {
         if (bailed) return
         bailed = true
-        HeapLogger.error("Heap has stopped capturing after an unexpected error.", throwable = t)
+        HeapLogger.error("Capture has stopped after an unexpected error.", throwable = t)
     }
 }

@@ -125,7 +125,7 @@ class CaptureRulesTest : ViewAutocaptureTest() {
     HeapInstrumentation.capture_android_view_View_OnClickListener_onClick(broken)
     ViewAutocaptureSDK.ignoreInteractions(broken)
 
-    assertEquals(1, ShadowLog.getLogsForTag("Heap").count { it.msg.startsWith("Heap has stopped capturing") })
+    assertEquals(1, ShadowLog.getLogsForTag("Heap").count { it.msg.startsWith("Capture has stopped") })
     assertEquals(listOf<String>(), Recorded.interactions())
   }
 }

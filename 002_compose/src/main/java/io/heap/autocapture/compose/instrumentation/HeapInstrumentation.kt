@@ -1936,8 +1936,8 @@ object HeapInstrumentation {
 
     /**
      * Generic relay standing in for value-change callbacks. recomposeScope is internal rather than
-     * private, so it can be read from outside the class. The relay passes itself to its gate on
-     * each change.
+     * private, so it can be read from outside the class. On each change the relay passes its
+     * scope, the current time and the new value to its gate.
      */
     private class HeapValueChangeRelay<T>(
         internal val recomposeScope: RecomposeScope,
@@ -1952,7 +1952,7 @@ object HeapInstrumentation {
         override fun invoke(newValue: T) {
             // Checked on each change, at call time. When a gate is present, it is wrapped in a
             // lambda so dispatchUserInteraction evaluates it only after its own bail check. The
-            // gate receives the scope, this relay and the new value.
+            // gate receives the scope, the current time and the new value.
             if (!Bailer.hasBailed() && !ignore.value) {
                 dispatchUserInteraction(
                     composition = composition,
