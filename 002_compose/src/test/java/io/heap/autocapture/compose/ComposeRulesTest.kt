@@ -161,7 +161,6 @@ class ComposeRulesTest : ComposeAutocaptureTest() {
       }
     }
     click("add")
-    flush()
     val labelsOff = PaConfig.Interaction(enableTextCapture = true, enableAccessibilityLabelCapture = false)
     runBlocking { ComposeAutocaptureSource.INSTANCE.onStartRecording(PaConfig(PaConfig.Autocapture(labelsOff, PaConfig.Pageview(true)))) }
     click("add")
