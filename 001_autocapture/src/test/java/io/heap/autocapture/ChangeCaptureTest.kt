@@ -130,11 +130,16 @@ class ChangeCaptureTest : ViewAutocaptureTest() {
     idle()
     activity.blue.performClick()
     idle()
+    // Checking the button that is already checked changes nothing, so the next pick is the user's.
+    HeapInstrumentation.instrument_android_widget_CompoundButton_setChecked(activity.blue, true)
+    activity.red.performClick()
+    idle()
     HeapInstrumentation.instrument_android_widget_RadioGroup_clearCheck(activity.colors)
     idle()
     HeapInstrumentation.instrument_android_widget_CompoundButton_setChecked(activity.red, true)
 
-    assertEquals("Recorded interaction CHANGE from android_view_autocapture: nodes=[android.widget.RadioButton(text=\"Blue\"", firstNode(Recorded.interactions().single()))
+    val picked = listOf("Blue", "Red").map { "Recorded interaction CHANGE from android_view_autocapture: nodes=[android.widget.RadioButton(text=\"$it\"" }
+    assertEquals(picked, Recorded.interactions().map(::firstNode))
   }
 
   @Test
@@ -175,13 +180,19 @@ class ChangeCaptureTest : ViewAutocaptureTest() {
   }
 
   @Test
-  fun materialSliderAndRangeSliderDragsAreCaptured() {
+  fun materialSliderAndRangeSliderDragsAreCapturedUnlessIgnored() {
     val activity = launch(ChangeActivity::class.java).get()
     drag(activity.slider)
     idle()
     drag(activity.range)
+    idle()
+    ViewAutocaptureSDK.ignoreInteractions(activity.slider)
+    ViewAutocaptureSDK.ignoreInteractions(activity.range)
+    drag(activity.slider)
+    idle()
+    drag(activity.range)
 
-    val (slide, range) = Recorded.interactions()
+    val (slide, range) = Recorded.interactions().also { assertEquals(2, it.size) }
     assertTrue(slide, slide.startsWith("Recorded interaction CHANGE from android_view_autocapture: nodes=[com.google.android.material.slider.Slider("))
     assertTrue(range, range.contains("nodes=[com.google.android.material.slider.RangeSlider("))
   }

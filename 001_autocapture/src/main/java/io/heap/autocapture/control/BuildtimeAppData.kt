@@ -1,5 +1,6 @@
 package io.heap.autocapture.control
 
+import com.google.protobuf.TextFormat
 import io.heap.autocapture.proto.BuildtimeDataProtos.AppData
 import io.heap.autocapture.proto.BuildtimeDataProtos.LogLevel
 import io.heap.core.Options
@@ -22,7 +23,7 @@ internal object BuildtimeAppData {
     val inputStream = javaClass.getResourceAsStream(APP_DATA_RESOURCE)
     inputStream?.use {
       try {
-        AppData.parseFrom(it)
+        TextFormat.parse(it.reader().readText(), AppData::class.java)
       } catch (ex: IOException) {
         HeapLogger.debug("Failed to load app data injected during Gradle build.")
         null

@@ -207,9 +207,13 @@ internal class CheckableCaptureHandler(
             return
         }
 
-        // For a RadioButton the parent group is marked whatever the value of checked is, and a
-        // RadioButton whose direct parent is not a RadioGroup marks nothing.
+        // For a RadioButton the parent group is marked, and a RadioButton whose direct parent is
+        // not a RadioGroup marks nothing. Setting the state a RadioButton already has fires no
+        // callback on its group, so nothing is marked then.
         if (compoundButton is RadioButton) {
+            if (compoundButton.isChecked == checked) {
+                return
+            }
             (compoundButton.parent as? RadioGroup)?.let { radioGroup: RadioGroup ->
                 val isListenerSet =
                     (radioGroup.getTag(R.id.heapRadioGroupIsListenerSet) as? Boolean) ?: false

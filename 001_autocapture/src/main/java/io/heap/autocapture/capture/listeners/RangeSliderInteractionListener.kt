@@ -37,8 +37,8 @@ class RangeSliderInteractionListener(
       // other events while it is active.
       EventSuppressor.suppress()
 
-      // No event is sent while PageviewState reports a background event.
-      if (PageviewState.isBackgroundEvent) {
+      // No event is sent for an ignored slider or while PageviewState reports a background event.
+      if (ViewUtils.shouldIgnore(slider) || PageviewState.isBackgroundEvent) {
         return
       }
 
