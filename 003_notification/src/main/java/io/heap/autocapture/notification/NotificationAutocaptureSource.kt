@@ -22,7 +22,7 @@ object NotificationAutocaptureSource : Source {
 
     private val sourceInfo = SourceInfo(
         "notification_autocapture",
-        "0.7.7",
+        BuildConfig.NOTIFICATION_AUTOCAPTURE_SDK_VERSION,
         "UserNotifications ${Build.VERSION.RELEASE}",
         mapOf())
 

@@ -30,7 +30,7 @@ object NotificationAutocaptureSource : Source {
         stateMutator(State)
     }
 
-    private val sourceInfo = SourceInfo("notification_autocapture", "0.7.5", "UserNotifications ${Build.VERSION.RELEASE}", emptyMap())
+    private val sourceInfo = SourceInfo("notification_autocapture", BuildConfig.NOTIFICATION_AUTOCAPTURE_SDK_VERSION, "UserNotifications ${Build.VERSION.RELEASE}", emptyMap())
 
     fun apply(captureTitleText: Boolean, captureBodyText: Boolean): Unit = updateState {
         notificationOptions = NotificationOptions(captureTitleText, captureBodyText)

@@ -91,9 +91,9 @@ class NotificationDataHandler {
         // others are left untouched.
         val data = pendingIntentsMap[pIntent] ?: return
 
-        // Extras go only on the first intent; for TYPE_ACTIVITIES this is the first entry of the
-        // array passed to getActivities.
-        val intent = data.intents[0]
+        // Extras go only on the last intent; for TYPE_ACTIVITIES this is the last entry of the
+        // array passed to getActivities, the activity that is started on top.
+        val intent = data.intents.last()
         intent.putExtra(EXTRA_IS_FROM_NOTIFICATION, true)
         // The enum is stored as Serializable; attemptCaptureNotificationEvent reads it back with a
         // safe cast and falls back to UNKNOWN if the cast fails.
@@ -104,7 +104,7 @@ class NotificationDataHandler {
         actionText?.let { intent.putExtra(EXTRA_NOTIFICATION_ACTION_TEXT, it) }
         channel?.let { intent.putExtra(EXTRA_NOTIFICATION_CHANNEL, it) }
 
-        // Only the first intent is mutated in place; the PendingIntent must be re-requested with
+        // Only the last intent is mutated in place; the PendingIntent must be re-requested with
         // FLAG_UPDATE_CURRENT for the new extras to reach the system copy of the intent.
         updatePendingIntentWithData(data)
     }
