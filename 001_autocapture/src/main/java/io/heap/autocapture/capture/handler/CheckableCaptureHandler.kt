@@ -207,13 +207,16 @@ internal class CheckableCaptureHandler(
             return
         }
 
+        // Setting the state a button already has (setChecked(true) on a checked switch or radio
+        // button) fires no callback, on the button or its group, so no mark is set that could
+        // swallow a later user change.
+        if (compoundButton.isChecked == checked) {
+            return
+        }
+
         // For a RadioButton the parent group is marked, and a RadioButton whose direct parent is
-        // not a RadioGroup marks nothing. Setting the state a RadioButton already has fires no
-        // callback on its group, so nothing is marked then.
+        // not a RadioGroup marks nothing.
         if (compoundButton is RadioButton) {
-            if (compoundButton.isChecked == checked) {
-                return
-            }
             (compoundButton.parent as? RadioGroup)?.let { radioGroup: RadioGroup ->
                 val isListenerSet =
                     (radioGroup.getTag(R.id.heapRadioGroupIsListenerSet) as? Boolean) ?: false
@@ -222,15 +225,11 @@ internal class CheckableCaptureHandler(
                 }
             }
         } else {
-            // Calling setChecked(true) on a switch that is already checked fires no callback, so
-            // no mark is set that could swallow a later user change.
-            if (compoundButton.isChecked != checked) {
-                val isListenerSet =
-                    (compoundButton.getTag(R.id.heapCompoundButtonIsListenerSet) as? Boolean)
-                        ?: false
-                if (isListenerSet) {
-                    compoundButton.setTag(R.id.heapCompoundButtonIsProgrammaticEvent, true)
-                }
+            val isListenerSet =
+                (compoundButton.getTag(R.id.heapCompoundButtonIsListenerSet) as? Boolean)
+                    ?: false
+            if (isListenerSet) {
+                compoundButton.setTag(R.id.heapCompoundButtonIsProgrammaticEvent, true)
             }
         }
     }
