@@ -27,13 +27,13 @@ internal class HeapTextWatcher(
             if (!Bailer.hasBailed()) {
                 if (!EventSuppressor.isSuppressing(SuppressKind.TEXT_CHANGE)) {
                     // Debounce: only the last change within the delay gets captured.
-                    val uptime = System.currentTimeMillis()
+                    val timestamp = System.currentTimeMillis()
                     // Dropping any pending message before posting restarts the one-second window,
                     // so a burst of keystrokes yields a single capture 1000 ms after the last one.
                     uiHandler.removeMessages(WATCHER_WHAT)
                     // The wall-clock time of this change rides in msg.obj, so the capture carries
                     // when typing happened, not when the delay expired.
-                    val msg = uiHandler.obtainMessage(WATCHER_WHAT, uptime)
+                    val msg = uiHandler.obtainMessage(WATCHER_WHAT, timestamp)
                     uiHandler.sendMessageDelayed(msg, DEBOUNCING_DELAY_MS)
                 }
             }
@@ -61,10 +61,10 @@ internal class HeapTextWatcher(
         override fun handleMessage(msg: Message): Boolean {
             try {
                 if (!Bailer.hasBailed()) {
-                    val uptime = msg.obj
+                    val timestamp = msg.obj
                     // Messages whose obj is not a Long are ignored without capturing.
-                    if (uptime is Long) {
-                        textChangeCaptureHandler.captureTextChange(textView, uptime)
+                    if (timestamp is Long) {
+                        textChangeCaptureHandler.captureTextChange(textView, timestamp)
                     }
                 }
             } catch (td: ThreadDeath) {

@@ -32,13 +32,13 @@ internal object CaptureUtil {
         DeobfuscationManager.deobfuscate(
             componentTransitionEvent,
             ComponentTransitionEventDeobfuscator()
-        ) { obfuscatedComponentTransitionEvent ->
+        ) { deobfuscatedComponentTransitionEvent ->
             Heap.trackComponentTransition(
-                obfuscatedComponentTransitionEvent.invisibleToVisible,
-                obfuscatedComponentTransitionEvent.visibleToInvisible,
+                deobfuscatedComponentTransitionEvent.invisibleToVisible,
+                deobfuscatedComponentTransitionEvent.visibleToInvisible,
                 sourceInfo = ViewAutocaptureSource.sourceInfo,
                 pageview = pageview,
-                activeContexts = obfuscatedComponentTransitionEvent.activeContexts
+                activeContexts = deobfuscatedComponentTransitionEvent.activeContexts
             )
         }
     }

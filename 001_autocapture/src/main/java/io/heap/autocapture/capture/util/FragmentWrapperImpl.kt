@@ -44,7 +44,7 @@ internal class FragmentWrapperImpl(fragment: Fragment) : FragmentWrapper() {
     get() = (weakRef.get() as? DialogFragment)?.dialog?.isShowing ?: false
 
   override val view: View?
-    get() = weakRef.get()?.view ?: null
+    get() = weakRef.get()?.view
 
   override val activity: Activity?
     get() = weakRef.get()?.activity
