@@ -1849,11 +1849,11 @@ object HeapInstrumentation {
         maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
         minLines: Int = 1,
         visualTransformation: VisualTransformation = VisualTransformation.None,
-        onTextLayout: (TextLayoutResult) -> Unit = FoundationBasicTextFieldHeapWrapper1,
+        onTextLayout: (TextLayoutResult) -> Unit = StringTextFieldDefaultOnTextLayout,
         interactionSource: MutableInteractionSource? = null,
         cursorBrush: Brush = SolidColor(Color.Black),
         decorationBox: @Composable (innerTextField: @Composable () -> Unit) -> Unit =
-            `ComposableSingletons$HeapInstrumentationKt`.`lambda-1`
+            DefaultDecorationBoxes.stringTextField
     ) {
         BasicTextField(
             value = value,
@@ -1901,11 +1901,11 @@ object HeapInstrumentation {
         maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
         minLines: Int = 1,
         visualTransformation: VisualTransformation = VisualTransformation.None,
-        onTextLayout: (TextLayoutResult) -> Unit = FoundationBasicTextFieldHeapWrapper3,
+        onTextLayout: (TextLayoutResult) -> Unit = TextFieldValueTextFieldDefaultOnTextLayout,
         interactionSource: MutableInteractionSource? = null,
         cursorBrush: Brush = SolidColor(Color.Black),
         decorationBox: @Composable (innerTextField: @Composable () -> Unit) -> Unit =
-            `ComposableSingletons$HeapInstrumentationKt`.`lambda-2`
+            DefaultDecorationBoxes.textFieldValueTextField
     ) {
         BasicTextField(
             value = value,

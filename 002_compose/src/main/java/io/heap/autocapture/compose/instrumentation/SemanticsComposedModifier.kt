@@ -33,7 +33,7 @@ internal class SemanticsComposedModifier(
     val composition = currentComposer.composition
     // Without a recompose scope there is nothing to attach an observation to, so the call falls
     // back to the plain modifier.
-    val recomposer =
+    val recomposeScope =
       with(HeapInstrumentation) { currentComposer.recomposeScopeOrNullWithDebug("Modifier.semantics") }
         ?: return composed.then(Modifier.semantics(mergeDescendants, properties))
 
@@ -50,7 +50,7 @@ internal class SemanticsComposedModifier(
       return composed.then(Modifier.semantics(mergeDescendants, properties))
     }
 
-    // This will stay around for the lifetime of the `recomposer`.
+    // This will stay around for the lifetime of the `recomposeScope`.
     val last = remember { LastSemanticsState() }
     // Recorded afresh on every composition so it reflects the current properties.
     val replayedSemantics = SemanticsRecorder().also { rec ->
@@ -72,7 +72,7 @@ internal class SemanticsComposedModifier(
         HeapInstrumentation.executeSafely {
           semanticsProcessors.forEach { processor ->
             processor.onSemanticsObserved(
-              recomposer,
+              recomposeScope,
               TrackedSemantics(
                 testTag = tag,
                 contentDescription = desc?.run(::normalizeContentDescription),

@@ -39,15 +39,15 @@ abstract class IndexedTreeNodeFilter : TreeNodeFilter() {
         var upperBound = GapBuffer.Index.fromLogicalIndex(
             filteredGapBuffer, filteredGapBuffer.numElements - 1)
 
-        val lowerBoundIdx = filteredGapBuffer[lowerBound]
+        val lowerBoundNode = filteredGapBuffer[lowerBound]
         // Early exit if head index is not smaller than the requested index
-        if (lowerBoundIdx.idx >= unconvertedIndex) {
+        if (lowerBoundNode.idx >= unconvertedIndex) {
             return lowerBound
         }
 
-        val upperBoundIdx = filteredGapBuffer[upperBound]
+        val upperBoundNode = filteredGapBuffer[upperBound]
         // Early exit if tail index is smaller than the requested index
-        if (upperBoundIdx.idx < unconvertedIndex) {
+        if (upperBoundNode.idx < unconvertedIndex) {
             // The requested index lies past every entry, so the answer is one past the tail: with
             // raw entries 2, 5, 9, 14, a request for 20 gives logical position 4.
             return upperBound.plus(1)

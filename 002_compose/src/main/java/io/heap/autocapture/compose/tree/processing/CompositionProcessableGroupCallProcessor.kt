@@ -136,7 +136,7 @@ internal class CompositionProcessableGroupCallProcessor (
         // receiver, methodName is null.
         val methodName = block?.let { "invoke" } ?: null.also {
             HeapLogger.debug(
-                "(CompositionRestartGroupCallProcessor) Null block parameter detected for" +
+                "(CompositionProcessableGroupCallProcessor) Null block parameter detected for" +
                     " recompose scope: ${recomposeScope.hashCode()}. Debugging information from Heap will not" +
                     " include the class or method name of the lambda parameter associated with this recompose" +
                     " scope."

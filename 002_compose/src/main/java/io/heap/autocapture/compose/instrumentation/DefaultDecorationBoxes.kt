@@ -20,9 +20,9 @@ import androidx.compose.runtime.traceEventStart
 @Suppress("UNCHECKED_CAST")
 private fun <T> ComposableLambda.asComposableFunction(): T = this as T
 
-internal object `ComposableSingletons$HeapInstrumentationKt` {
+internal object DefaultDecorationBoxes {
   // Decoration box that only renders the inner text field.
-  var `lambda-1`: @Composable (innerTextField: @Composable () -> Unit) -> Unit =
+  var stringTextField: @Composable (innerTextField: @Composable () -> Unit) -> Unit =
       composableLambdaInstance(275646929, false) {
           innerTextField: Function2<Composer, Int, Unit>, composer: Composer, changed: Int ->
         var dirty = changed
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$HeapInstrumentationKt` {
         } else {
           if (isTraceInProgress()) {
             traceEventStart(275646929, dirty, -1,
-                "io.heap.autocapture.compose.instrumentation.ComposableSingletons\$HeapInstrumentationKt.lambda-1.<anonymous> (HeapInstrumentation.kt:3881)")
+                "io.heap.autocapture.compose.instrumentation.DefaultDecorationBoxes.stringTextField.<anonymous> (DefaultDecorationBoxes.kt:26)")
           }
           // Forwards only the 0xe bits, so the inner field receives just its own change state.
           innerTextField.invoke(composer, 0xe and dirty)
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$HeapInstrumentationKt` {
       }.asComposableFunction()
 
   // Decoration box that only renders the inner text field.
-  var `lambda-2`: @Composable (innerTextField: @Composable () -> Unit) -> Unit =
+  var textFieldValueTextField: @Composable (innerTextField: @Composable () -> Unit) -> Unit =
       composableLambdaInstance(-1465492700, false) {
           innerTextField: Function2<Composer, Int, Unit>, composer: Composer, changed: Int ->
         var dirty = changed
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$HeapInstrumentationKt` {
         } else {
           if (isTraceInProgress()) {
             traceEventStart(-1465492700, dirty, -1,
-                "io.heap.autocapture.compose.instrumentation.ComposableSingletons\$HeapInstrumentationKt.lambda-2.<anonymous> (HeapInstrumentation.kt:3943)")
+                "io.heap.autocapture.compose.instrumentation.DefaultDecorationBoxes.textFieldValueTextField.<anonymous> (DefaultDecorationBoxes.kt:53)")
           }
           innerTextField.invoke(composer, 0xe and dirty)
           if (isTraceInProgress()) {
