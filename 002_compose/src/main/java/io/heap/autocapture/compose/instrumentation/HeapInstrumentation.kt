@@ -1612,7 +1612,7 @@ object HeapInstrumentation {
                 HeapLogger.error(
                     "User-caused error in composable `onClick()` function. Rethrowing exception. " +
                         "Check your code.",
-                    "android_compose_autocapture"
+                    ComposeAutocaptureSource.SOURCE_NAME
                 )
                 throw t
             }
@@ -1969,7 +1969,7 @@ object HeapInstrumentation {
                 // Its exceptions are logged with callbackDescription and rethrown.
                 delegate.value(newValue)
             } catch (t: Throwable) {
-                HeapLogger.error("User-caused error in composable `$callbackDescription` function. " + "Rethrowing exception. Check your code.", "android_compose_autocapture")
+                HeapLogger.error("User-caused error in composable `$callbackDescription` function. " + "Rethrowing exception. Check your code.", ComposeAutocaptureSource.SOURCE_NAME)
                 throw t
             }
         }

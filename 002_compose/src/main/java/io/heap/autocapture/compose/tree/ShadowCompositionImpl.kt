@@ -42,7 +42,7 @@ import kotlin.math.pow
  * back through capacity.
  */
 internal class ShadowCompositionImpl(
-    capacityFloor: Int = 128
+    capacityFloor: Int = GapBuffer.DEFAULT_CAPACITY
 ) : ShadowComposition {
 
     /**

@@ -4,5 +4,5 @@
 package io.heap.autocapture.compose.tree.buffer
 
 abstract class AbstractIndexedTreeNodeGapBuffer<T: Indexed<T>> (
-    capacityFloor: Int = 128,
+    capacityFloor: Int = GapBuffer.DEFAULT_CAPACITY,
 ) : GapBuffer<T>(capacityFloor)

@@ -4,5 +4,5 @@
 package io.heap.autocapture.compose.tree.buffer
 
 class FilteredGapBuffer<T: Indexed<T>> (
-    capacityFloor: Int = 128,
+    capacityFloor: Int = GapBuffer.DEFAULT_CAPACITY,
 ) : AbstractIndexedTreeNodeGapBuffer<T>(capacityFloor)
