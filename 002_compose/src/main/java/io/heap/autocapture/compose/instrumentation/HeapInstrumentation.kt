@@ -903,7 +903,7 @@ object HeapInstrumentation {
                         dispatchBeforeEndRestartGroup(
                             processors,
                             recomposeScope,
-                            block?.javaClass?.name.takeIf { block != null },
+                            block?.javaClass?.name,
                             if (block != null) Function0<Any>::invoke.name else null
                         )
                     }
@@ -1040,7 +1040,7 @@ object HeapInstrumentation {
         ignore: Boolean,
     ): List<UnifiedAnalyticsCommonProtos.ElementNode>? {
 
-        val elementNodes: List<UnifiedAnalyticsCommonProtos.ElementNode>? = if (ignore) {
+        return if (ignore) {
             null
         } else if (Bailer.hasBailed()) {
             null
@@ -1056,8 +1056,6 @@ object HeapInstrumentation {
                 // Reverse the node order.
                 ?.asReversed()
         }
-
-        return elementNodes
     }
 
     /**

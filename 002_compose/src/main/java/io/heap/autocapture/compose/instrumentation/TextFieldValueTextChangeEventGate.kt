@@ -12,11 +12,8 @@ import androidx.compose.ui.text.input.TextFieldValue
 import java.util.WeakHashMap
 
 public class TextFieldValueTextChangeEventGate(
-  stringTextChangeEventGate: TextChangeEventGate<String>
+  private val stringTextChangeEventGate: TextChangeEventGate<String>
 ) : TextChangeEventGate<TextFieldValue> {
-  private val stringTextChangeEventGate: TextChangeEventGate<String> =
-      stringTextChangeEventGate
-
   /**
    * Weak keys let an entry go once its scope is no longer strongly referenced elsewhere.
    */

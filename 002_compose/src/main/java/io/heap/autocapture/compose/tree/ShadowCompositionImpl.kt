@@ -117,9 +117,7 @@ internal class ShadowCompositionImpl(
      */
     fun getTextForNode(node: TreeNode): String {
         return if (node is IndexedTreeNode) {
-            val concatenatedText = filteredViewForText.get(node.range)
-                .concatenateTextNodes()
-            concatenatedText ?: ""
+            filteredViewForText.get(node.range).concatenateTextNodes()
         } else {
             ""
         }
@@ -188,8 +186,7 @@ internal class ShadowCompositionImpl(
         if (node is IndexedTreeNode) {
             var rangeStart = GapBuffer.Index(treeNodeGapBuffer, 0)
             while (rangeStart < node.idx && rangeStart.logicalIndex < treeNodeGapBuffer.numElements) {
-                val rangeEnd = rangeStart
-                val potentialAncestor = filteredViewForAncestors.get(rangeEnd) ?: break
+                val potentialAncestor = filteredViewForAncestors.get(rangeStart) ?: break
                 // Reaching the node itself ends the walk, because nothing at or after it can
                 // contain it.
                 if (potentialAncestor == node) break
@@ -964,7 +961,7 @@ internal class ShadowCompositionImpl(
 
     override fun toString(): String {
         // An empty buffer prints "<empty>" instead of building a range over zero elements.
-        val shadowComposition = if (treeNodeGapBuffer.numElements > 0) {
+        return if (treeNodeGapBuffer.numElements > 0) {
             val startIdx = GapBuffer.Index.fromLogicalIndex(treeNodeGapBuffer, 0)
             val endIdx = GapBuffer.Index.fromLogicalIndex(treeNodeGapBuffer, treeNodeGapBuffer.numElements - 1)
             treeNodeGapBuffer.get(startIdx..endIdx).joinToString(
@@ -973,7 +970,6 @@ internal class ShadowCompositionImpl(
         } else {
             "<empty>"
         }
-        return shadowComposition
     }
 
     /**

@@ -15,7 +15,6 @@ import io.heap.autocapture.notification.capture.model.PendingIntentType
 import io.heap.autocapture.notification.control.EventSuppressor
 import io.heap.core.api.model.NotificationInteractionProperties
 import io.heap.core.api.model.NotificationInteractionSource
-import java.io.Serializable
 import java.util.WeakHashMap
 
 /** Handles storing, augmenting and capturing of notifications */
@@ -97,7 +96,7 @@ class NotificationDataHandler {
         intent.putExtra(EXTRA_IS_FROM_NOTIFICATION, true)
         // The enum is stored as Serializable; attemptCaptureNotificationEvent reads it back with a
         // safe cast and falls back to UNKNOWN if the cast fails.
-        intent.putExtra(EXTRA_NOTIFICATION_SOURCE, notificationSource as Serializable)
+        intent.putExtra(EXTRA_NOTIFICATION_SOURCE, notificationSource)
 
         titleText?.let { intent.putExtra(EXTRA_NOTIFICATION_TITLE_TEXT, it) }
         bodyText?.let { intent.putExtra(EXTRA_NOTIFICATION_BODY_TEXT, it) }

@@ -102,7 +102,7 @@ internal class CompositionStackFrame(
     fun endCurrentRestartGroupStackElement(): RestartGroupStackElement {
         // The element is popped before its type is checked, so a defaults group on top is removed
         // and then reported as an IllegalArgumentException.
-        val restartGroupStackElement = stackElements.pop().let {
+        return stackElements.pop().let {
             if (it is RestartGroupStackElement) {
                 it
             } else {
@@ -112,8 +112,6 @@ internal class CompositionStackFrame(
                 )
             }
         }
-
-        return restartGroupStackElement
     }
 
     fun startNewDefaultsGroupStackElement(): DefaultsGroupStackElement {
@@ -156,7 +154,7 @@ internal class CompositionStackFrame(
     fun endCurrentDefaultsGroupStackElement(): DefaultsGroupStackElement {
         // As when ending a restart group, the top is popped before the check, here failing with
         // ClassCastException.
-        val defaultsGroupStackElement = stackElements.pop().let {
+        return stackElements.pop().let {
             if (it is DefaultsGroupStackElement) {
                 it
             } else {
@@ -166,8 +164,6 @@ internal class CompositionStackFrame(
                 )
             }
         }
-
-        return defaultsGroupStackElement
     }
 
     fun onSkipStarted() {
